@@ -1,0 +1,1 @@
+package store.tastyplay.servicedesk
