@@ -48,6 +48,8 @@ import java.time.LocalDate
 import java.util.UUID
 import org.json.JSONObject
 
+class DeskOutput(val name: String, val mime: String, val bytes: ByteArray, val afterSaved: () -> Unit = {})
+
 internal fun deskId(): String = UUID.randomUUID().toString()
 
 /**
@@ -151,8 +153,8 @@ fun DeskAction(text: String, enabled: Boolean = true, action: () -> Unit) {
 fun DeskForm(title: String, close: () -> Unit, save: () -> Unit, content: @Composable ColumnScope.() -> Unit) {
     AlertDialog(
         onDismissRequest = close,
-        confirmButton = { TextButton(onClick = save) { Text("Сохранить") } },
-        dismissButton = { TextButton(onClick = close) { Text("Отмена") } },
+        confirmButton = { TextButton(onClick = save, content = `ComposableSingletons$DeskKitKt`.`lambda$214467722`) },
+        dismissButton = { TextButton(onClick = close, content = `ComposableSingletons$DeskKitKt`.`lambda$-330404852`) },
         title = { Text(title) },
         text = {
             Column(
