@@ -153,8 +153,8 @@ fun DeskAction(text: String, enabled: Boolean = true, action: () -> Unit) {
 fun DeskForm(title: String, close: () -> Unit, save: () -> Unit, content: @Composable ColumnScope.() -> Unit) {
     AlertDialog(
         onDismissRequest = close,
-        confirmButton = { TextButton(onClick = save, content = `ComposableSingletons$DeskKitKt`.`lambda$214467722`) },
-        dismissButton = { TextButton(onClick = close, content = `ComposableSingletons$DeskKitKt`.`lambda$-330404852`) },
+        confirmButton = { TextButton(onClick = save, content = DeskFormLabels.save) },
+        dismissButton = { TextButton(onClick = close, content = DeskFormLabels.cancel) },
         title = { Text(title) },
         text = {
             Column(

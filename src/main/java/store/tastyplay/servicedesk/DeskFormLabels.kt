@@ -5,15 +5,15 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
 /** Shared button labels for the editor dialogs. */
-internal object `ComposableSingletons$DeskKitKt` {
+internal object DeskFormLabels {
     /**
      * One stored instance per label; the RowScope receiver matches a button's content slot.
      */
-    val `lambda$214467722`: @Composable RowScope.() -> Unit = {
+    val save: @Composable RowScope.() -> Unit = {
         Text(text = "Сохранить")
     }
 
-    val `lambda$-330404852`: @Composable RowScope.() -> Unit = {
+    val cancel: @Composable RowScope.() -> Unit = {
         Text(text = "Отмена")
     }
 }
