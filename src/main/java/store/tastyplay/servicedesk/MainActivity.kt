@@ -38,11 +38,9 @@ class MainActivity : ComponentActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         if (savedInstanceState == null) ProUi.accept(this, intent?.data)
-        setContent(content = `ComposableSingletons$MainActivityKt`.`lambda$-1638253658`)
+        setContent(content = MainContent.root)
     }
 }
-
-private val texts = `ComposableSingletons$MainActivityKt`
 
 private class Kind(val id: String, val title: String, val add: String, val name: String)
 
@@ -177,8 +175,8 @@ private fun OrderScreen(book: DeskBook, order: JSONObject, export: (DeskOutput, 
     DeskLayout(order.getString("client"), "${order.getString("date")} · ${order.getString("car")}") {
         Column(Modifier.verticalScroll(rememberScrollState())) {
             Row {
-                TextButton(back, content = texts.`lambda$2004536637`)
-                TextButton({ form = "order" }, content = texts.`lambda$1988768692`)
+                TextButton(back, content = MainContent.backToOrders)
+                TextButton({ form = "order" }, content = MainContent.edit)
             }
             DeskNotice(orderLines(order).drop(1).take(3).joinToString("\n"))
             kinds.forEach { kind ->
@@ -186,7 +184,7 @@ private fun OrderScreen(book: DeskBook, order: JSONObject, export: (DeskOutput, 
                 order.items().filter { it.getString("kind") == kind.id }.forEach { item ->
                     Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
                         Text(item.line(), Modifier.weight(1f), fontSize = 14.sp)
-                        TextButton({ removing = item.getString("id") }, content = texts.`lambda$10001949`)
+                        TextButton({ removing = item.getString("id") }, content = MainContent.deleteItem)
                     }
                 }
                 DeskAction(kind.add) { form = kind.id }
@@ -198,7 +196,7 @@ private fun OrderScreen(book: DeskBook, order: JSONObject, export: (DeskOutput, 
                     export(DeskOutput("zakaz-naryad-${order.getString("date")}.pdf", "application/pdf", pdf), true)
                 }.onFailure { deskToast(context, "Не удалось собрать PDF") }
             }
-            TextButton({ removing = id }, content = texts.`lambda$-316538700`)
+            TextButton({ removing = id }, content = MainContent.deleteOrder)
         }
     }
     when (val kind = form) {
@@ -220,11 +218,11 @@ private fun OrderScreen(book: DeskBook, order: JSONObject, export: (DeskOutput, 
                 TextButton({
                     book.change { copy -> copy.getJSONArray("orders").remove(copy.orders().indexOfFirst { it.getString("id") == id }) }
                     back()
-                }, content = texts.`lambda$1934969602`)
+                }, content = MainContent.confirmDeleteOrder)
             },
-            dismissButton = { TextButton({ removing = null }, content = texts.`lambda$-913416828`) },
-            title = texts.`lambda$-882894775`,
-            text = texts.`lambda$-159604342`,
+            dismissButton = { TextButton({ removing = null }, content = MainContent.cancelDeleteOrder) },
+            title = MainContent.deleteOrderTitle,
+            text = MainContent.deleteOrderText,
         )
     } else {
         AlertDialog(
@@ -233,10 +231,10 @@ private fun OrderScreen(book: DeskBook, order: JSONObject, export: (DeskOutput, 
                 TextButton({
                     update { it.getJSONArray("items").remove(it.items().indexOfFirst { item -> item.getString("id") == target }) }
                     removing = null
-                }, content = texts.`lambda$-1492945469`)
+                }, content = MainContent.confirmDeleteItem)
             },
-            dismissButton = { TextButton({ removing = null }, content = texts.`lambda$-46364603`) },
-            title = texts.`lambda$-15842550`,
+            dismissButton = { TextButton({ removing = null }, content = MainContent.cancelDeleteItem) },
+            title = MainContent.deleteItemTitle,
         )
     }
 }
@@ -269,10 +267,10 @@ private fun Workshop(book: DeskBook, export: (DeskOutput, Boolean) -> Unit) {
             TextButton({
                 book.restore(restored)
                 copy = null
-            }, content = texts.`lambda$-625893244`)
+            }, content = MainContent.confirmRestore)
         },
-        dismissButton = { TextButton({ copy = null }, content = texts.`lambda$820687622`) },
-        title = texts.`lambda$851209675`,
+        dismissButton = { TextButton({ copy = null }, content = MainContent.cancelRestore) },
+        title = MainContent.restoreTitle,
         text = { Text("В копии заказов: ${restored.getJSONArray("orders").length()}. Текущая книга будет заменена.") },
     )
 }
