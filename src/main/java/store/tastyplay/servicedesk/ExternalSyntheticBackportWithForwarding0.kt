@@ -1,1 +1,0 @@
-package store.tastyplay.servicedesk
