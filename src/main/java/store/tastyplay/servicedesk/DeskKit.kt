@@ -256,7 +256,7 @@ fun deskPdf(title: String, lines: List<String>): ByteArray {
         page = document.startPage(
             PdfDocument.PageInfo.Builder(595, 842, number).create(),
         )
-        page!!.canvas.drawText("Заказы СТО PRO".removeSuffix(" PRO"), left, 30f, Paint(normal).apply { textSize = 9f })
+        page!!.canvas.drawText(BuildConfig.PRO_NAME.removeSuffix(" PRO"), left, 30f, Paint(normal).apply { textSize = 9f })
         page!!.canvas.drawText("${LocalDate.now()} · $number", 450f, 817f, Paint(normal).apply { textSize = 9f })
         y = top
     }
@@ -321,7 +321,7 @@ fun DeskAbout(book: DeskBook, export: (DeskOutput, Boolean) -> Unit) {
                     runCatching {
                         export(
                             DeskOutput(
-                                "store.tastyplay.servicedesk.book.json",
+                                "${BuildConfig.APPLICATION_ID}.book.json",
                                 "application/json",
                                 book.backup(),
                             ),
@@ -352,7 +352,7 @@ fun DeskAbout(book: DeskBook, export: (DeskOutput, Boolean) -> Unit) {
             },
         )
         Text(
-            "Поддержка: support@vendor.example\nAndroidX и Jetpack Compose: Apache License 2.0. Версия 1.0.0.",
+            "Поддержка: support@vendor.example\nAndroidX и Jetpack Compose: Apache License 2.0. Версия ${BuildConfig.VERSION_NAME}.",
             Modifier.padding(vertical = 12.dp),
             fontSize = 13.sp,
         )
