@@ -18,7 +18,7 @@ internal object MainContent {
      * declaration order here does not matter.
      */
     val root: @Composable () -> Unit = {
-        ProShell(MainContent.app)
+        ProShell(app)
     }
 
     /**
